@@ -328,6 +328,7 @@ public class LicenseManager extends Properties {
 	 */
 	private void store() throws IOException {
 		// Rewrites the whole file with every key currently held, not just the new one.
+		Files.createDirectories(LICENSE_FILE.getParent());
 		OutputStream os = Files.newOutputStream(LICENSE_FILE);
 		store(os, "License Data");
 		os.close();

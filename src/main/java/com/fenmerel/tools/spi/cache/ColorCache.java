@@ -34,7 +34,7 @@ public class ColorCache extends CacheMapService<Color> {
 			// thread.
 			color = new Color(Display.getCurrent(), rgb);
 
-			addToCache(rgb, color);
+			map.put(rgb, color);
 		}
 
 		return color;

@@ -110,7 +110,9 @@ public class ExaminerAggregator implements Callable<Map<Integer, Map<String, Fil
 			}
 			
 			// Add a special examiner that records files that cannot be assessed due to access rights issues 
-			submap.put(AccessFailureExaminer.class.getName(), new AccessFailureExaminer());
+			FileExaminer accessFailures = new AccessFailureExaminer();
+			accessFailures.setIndex(i);
+			submap.put(AccessFailureExaminer.class.getName(), accessFailures);
 		}
 	}
 

@@ -215,6 +215,7 @@ public class FileExaminerService implements Callable<ExaminerList> {
 					for (FileExaminer examiner : loader) {
 						list.add(map.get(examiner.getClass().getName()));
 					}
+					list.add(map.get(AccessFailureExaminer.class.getName()));
 				}
 				
 				return results;				
@@ -303,8 +304,8 @@ public class FileExaminerService implements Callable<ExaminerList> {
 				}
 				
 				terminate();
-				// This rebuilds each source's list in ServiceLoader order; an examiner class that
-				// produced no result is added as null.
+				// This rebuilds each source's list in ServiceLoader order, then the access failures;
+				// an examiner class that produced no result is added as null.
 				results = convertResults(resultMap);
 				return results;
 			}

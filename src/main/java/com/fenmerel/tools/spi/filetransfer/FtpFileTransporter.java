@@ -37,10 +37,10 @@ public class FtpFileTransporter extends FileTransporter {
             throw new RuntimeException( "Number of file names must match the number of files" );
 
         // Choose a server
-        String server = "ftp-test.vendor.example";
+        String server = System.getProperty( "ftp.server", "ftp-test.vendor.example" );
         String user = "upload-user";
         String pass = "<PASSWORD>";
-        int port = 22;
+        int port = Integer.getInteger( "ftp.port", 22 );
 
         // Company and name are sanitized because they become directory names on the server.
         String remotePath = "uploads/Acme_Vendor_Co/AccessClient/" + sanitize( userData.getCompany() ) + "/" +

@@ -40,10 +40,10 @@ public class SecureFtpFileTransporter extends FileTransporter {
          throw new RuntimeException( "Number of file names must match the number of files" );
 
       // Choose a server
-      String server = "sftp.vendor.example";
+      String server = System.getProperty( "sftp.server", "sftp.vendor.example" );
       String user = "secure-ftp";
       String pass = "<PASSWORD>";
-      int port = 22;
+      int port = Integer.getInteger( "sftp.port", 22 );
 
       Session session = null;
       Channel channel = null;

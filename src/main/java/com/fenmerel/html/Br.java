@@ -1,0 +1,7 @@
+package com.fenmerel.html;
+
+public class Br extends Tag {
+	public Br() {
+		super("br", true);
+	}
+}

@@ -1,0 +1,8 @@
+package com.fenmerel.html;
+
+public class Checkbox extends Tag {
+	public Checkbox() {
+		super("input", true);
+		addAttribute("type", "checkbox");
+	}
+}

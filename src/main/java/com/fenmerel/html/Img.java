@@ -1,0 +1,7 @@
+package com.fenmerel.html;
+
+public class Img extends Tag {
+	public Img() {
+		super("img", true);
+	}
+}

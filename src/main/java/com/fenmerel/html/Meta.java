@@ -1,0 +1,7 @@
+package com.fenmerel.html;
+
+public class Meta extends Tag {
+	public Meta() {
+		super("meta", true);
+	}
+}

@@ -1,0 +1,1 @@
+/* Scripts of the storage statistics report; the page's own handlers are written inline. */
