@@ -3,7 +3,10 @@ package com.fenmerel.tools;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenmerel.tools.spi.cache.CacheMapService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,6 +14,8 @@ import java.util.Arrays;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.junit.jupiter.api.Test;
@@ -24,6 +29,9 @@ class BrowserShellTest {
 		BrowserShell help = BrowserShell.getInstance();
 		help.displayToolbar(true);
 		help.addToolbarItem(null, "Contents", "Table of contents", SWT.BEGINNING);
+		Image banner = CacheMapService.<Image>getCache(Image.class).getFromCache("images/banner.png");
+		help.addBanner(banner, null);
+		assertSame(banner, Ui.find(help.getShell(), CLabel.class).get(0).getImage());
 		Browser browser = Ui.find(help.getShell(), Browser.class).get(0);
 		ToolItem[] items = Ui.find(help.getShell(), ToolBar.class).get(0).getItems();
 		assertArrayEquals(new String[] { "Contents", "Save", "Print", "", "Exit" },
