@@ -80,6 +80,7 @@ public class DatabaseManager {
 			// The (source, type) index serves the lookup in addOrUpdateFileTypeCounter. The
 			// source-only index serves the per-source totals and listings.
 			statement.execute( "CREATE INDEX file_types_type_source_idx ON file_types (source, type)" );
+			statement.close();
 			statement = connection.createStatement();
 			statement.execute( "CREATE INDEX file_types_source_idx ON file_types (source)" );
 		}

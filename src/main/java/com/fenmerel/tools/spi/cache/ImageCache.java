@@ -4,6 +4,7 @@ import com.fenmerel.tools.exceptions.InvalidContextException;
 import com.fenmerel.tools.exceptions.NotCachedException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.eclipse.swt.graphics.Image;
@@ -46,8 +47,8 @@ public class ImageCache extends CacheMapService<Image> {
 			// becomes "/icons/a.png".
 			URL	url = ImageCache.class.getResource("/" + key.toString().trim());
 			
-			try {
-				ImageData	data = new ImageData(url.openStream());
+			try (InputStream in = url.openStream()) {
+				ImageData	data = new ImageData(in);
 
 				img = new Image(Display.getDefault(), data);
 			} catch (NullPointerException | IOException ioe) {

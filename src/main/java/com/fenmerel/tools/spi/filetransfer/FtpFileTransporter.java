@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPSClient;
 import org.apache.commons.net.util.TrustManagerUtils;
@@ -40,7 +41,7 @@ public class FtpFileTransporter extends FileTransporter {
         String server = System.getProperty( "ftp.server", "ftp-test.vendor.example" );
         String user = "upload-user";
         String pass = "<PASSWORD>";
-        int port = Integer.getInteger( "ftp.port", 22 );
+        int port = Integer.getInteger( "ftp.port", 21 );
 
         // Company and name are sanitized because they become directory names on the server.
         String remotePath = "uploads/Acme_Vendor_Co/AccessClient/" + sanitize( userData.getCompany() ) + "/" +
@@ -54,16 +55,19 @@ public class FtpFileTransporter extends FileTransporter {
             ftpClient.connect( server, port );
             ftpClient.login( user, pass );
 
-            // Passive mode is entered after login and before any directory or file command.
+            // Passive mode and binary transfers are set after login and before any directory or
+            // file command, so the files arrive byte for byte.
             ftpClient.enterLocalPassiveMode();
+            ftpClient.setFileType( FTP.BINARY_FILE_TYPE );
 
             makePath( Paths.get( remotePath ), ftpClient );
 
             for( int i = 0; i < paths.length; ++i ) {
-                InputStream inputStream = Files.newInputStream( paths[i] );
-                String     remoteFile   = remotePath + "/" + names[i];
-                ftpClient.storeFile( remoteFile, inputStream );
-                inputStream.close();
+                try( InputStream inputStream = Files.newInputStream( paths[i] ) ) {
+                    String     remoteFile   = remotePath + "/" + names[i];
+                    if( !ftpClient.storeFile( remoteFile, inputStream ) )
+                        throw new IOException( "Upload of " + names[i] + " failed: " + ftpClient.getReplyString() );
+                }
             }
         }
         finally {
@@ -87,8 +91,9 @@ public class FtpFileTransporter extends FileTransporter {
     }
 
     /**
-     * Creates every directory on the path in turn from the top down; for example "a/b/c" leads to
-     * making "/a", then "/a/b", then "/a/b/c".
+     * Creates every directory on the path in turn from the top down, below the login directory
+     * where the files are stored; for example "a/b/c" leads to making "./a", then "./a/b", then
+     * "./a/b/c".
      */
     private void makePath( Path path, FTPClient ftpClient ) throws IOException {
         List<Path> parts = new ArrayList<>();
@@ -102,7 +107,7 @@ public class FtpFileTransporter extends FileTransporter {
         }
         parts.add( file );
         Collections.reverse( parts );
-        StringBuilder sb = new StringBuilder( "" );
+        StringBuilder sb = new StringBuilder( "." );
         for( Path p : parts ) {
             sb.append( "/" ).append( p.toString() );
             // The result of each makeDirectory call is ignored, so directories that already exist

@@ -76,13 +76,12 @@ public class SecureFtpFileTransporter extends FileTransporter {
          int mode = 0;
 
          for( int i = 0; i < paths.length; ++i ) {
-            InputStream inputStream = Files.newInputStream( paths[i] );
-            String     remoteFile   = remotePath + "/" + names[i];
+            try( InputStream inputStream = Files.newInputStream( paths[i] ) ) {
+               String     remoteFile   = remotePath + "/" + names[i];
 
-            // The upload reads from the local path string, not from the opened stream.
-            sftp.put( paths[i].toString(), remoteFile, monitor, mode );
-
-            inputStream.close();
+               // The upload reads from the local path string, not from the opened stream.
+               sftp.put( paths[i].toString(), remoteFile, monitor, mode );
+            }
          }
       }
       finally {
@@ -182,10 +181,11 @@ public class SecureFtpFileTransporter extends FileTransporter {
          if( percent >= this.count*100/max ) {
             return true;
          } else {
+            long reported = percent/2;
             percent = this.count*100/max;
-            // Reports half the current whole percentage as worked units; for example 40% passes
-            // 20.
-            progressMonitor.worked( (int)percent/2  );
+            // Reports the rise in half the whole percentage as worked units, so each file adds up
+            // to 50; for example going from 40% to 60% passes 10.
+            progressMonitor.worked( (int)(percent/2 - reported) );
             return true;
          }
       }

@@ -30,15 +30,16 @@ class FileTransporterTest {
 	@Test
 	void uploadsUnderCompanyAndNameOverBothProtocols() throws Exception {
 		UploadServer server = Uploads.start();
-		Path file = Files.writeString(dir.resolve("report.html"), "<html>report</html>");
+		// line ends of both kinds, which an ASCII mode transfer would rewrite
+		Path file = Files.writeString(dir.resolve("report.html"), "<html>\r\nreport\r</html>\n");
 
 		FileTransporter.create("sftp").transfer(userData(), new Path[] { file }, new String[] { "a.html" },
 				new NullProgressMonitor());
 		FileTransporter.create("ftp").transfer(userData(), new Path[] { file }, new String[] { "b.html" },
 				new NullProgressMonitor());
 
-		assertEquals("<html>report</html>", Files.readString(server.getSftpRoot().resolve(FOLDER + "/00-0A/a.html")));
-		assertEquals("<html>report</html>", Files.readString(server.getFtpRoot().resolve(FOLDER + "/b.html")));
+		assertEquals(Files.readString(file), Files.readString(server.getSftpRoot().resolve(FOLDER + "/00-0A/a.html")));
+		assertEquals(Files.readString(file), Files.readString(server.getFtpRoot().resolve(FOLDER + "/b.html")));
 	}
 
 	@Test
