@@ -28,9 +28,8 @@ public class AccessFailureExaminer extends SummaryTypeExaminer {
 
 	@Override
 	public void examine(Path file, BasicFileAttributes attrs) {
-		// count is a boxed Long and count++ assigns a new object, so each increment changes the
-		// lock object and two threads can hold different locks.
-		synchronized(count) {
+		// The examiner itself is the lock: count is a boxed Long that each increment replaces.
+		synchronized(this) {
 			count++;
 		}
 	}
@@ -51,7 +50,7 @@ public class AccessFailureExaminer extends SummaryTypeExaminer {
 		if ((this.getIndex() == examiner.getIndex()) && (examiner instanceof AccessFailureExaminer)) {
 			AccessFailureExaminer	other = (AccessFailureExaminer)examiner;
 
-			synchronized(this.count) {
+			synchronized(this) {
 				this.count += other.getCount();
 			}
 
@@ -63,7 +62,7 @@ public class AccessFailureExaminer extends SummaryTypeExaminer {
 	}
 	
 	protected long getCount() {
-		synchronized(count) {
+		synchronized(this) {
 			return count;
 		}
 	}

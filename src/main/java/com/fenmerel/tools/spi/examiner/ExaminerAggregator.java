@@ -236,10 +236,11 @@ public class ExaminerAggregator implements Callable<Map<Integer, Map<String, Fil
 		cacheStartTime = System.currentTimeMillis();
 		Timer t = new Timer();
         // Every thirty minutes the current totals are written to a temp file and the map is
-        // rebuilt empty, which keeps memory bounded; the lock stops this from overlapping a merge.
+        // rebuilt empty, which keeps memory bounded; the lock, which is the aggregator and not the
+        // map it replaces, stops this from overlapping a merge.
         t.schedule(new TimerTask() {
             public void run() {
-            	synchronized(examinerMap) {
+            	synchronized(ExaminerAggregator.this) {
             		Path p = cacheData();
             		if (p != null) {
             			persisted++;
@@ -255,7 +256,14 @@ public class ExaminerAggregator implements Callable<Map<Integer, Map<String, Fil
 
         // Starting the loop 
 		while (true) {
-			FileExaminer inbound = queue.take();
+			FileExaminer inbound;
+			try {
+				inbound = queue.take();
+			} catch (InterruptedException e) {
+				// An interrupted wait ends the task, so the timer must not outlive it.
+				t.cancel();
+				throw e;
+			}
 
 			// The queue must end with a NullExaminer or this loop blocks in take forever.
 			if (this.checkForComplete(inbound)) {
@@ -269,7 +277,7 @@ public class ExaminerAggregator implements Callable<Map<Integer, Map<String, Fil
 					}
 				}
 				else {
-					synchronized(examinerMap) {
+					synchronized(this) {
 						mergeStats(inbound);
 					}
 				}
@@ -279,7 +287,7 @@ public class ExaminerAggregator implements Callable<Map<Integer, Map<String, Fil
 		// The timer is cancelled before the merge so no snapshot can be taken while the cached
 		// data is being loaded back.
 		t.cancel();
-		synchronized(examinerMap) {
+		synchronized(this) {
 			loadFromCache();
 		}
 		

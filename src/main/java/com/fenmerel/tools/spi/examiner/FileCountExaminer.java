@@ -29,7 +29,7 @@ public class FileCountExaminer extends SummaryTypeExaminer
 	@Override
 	public void examine(Path file, BasicFileAttributes attrs) 
 	{
-		synchronized(count)
+		synchronized(this)
 		{
 			count++;
 		}
@@ -51,7 +51,7 @@ public class FileCountExaminer extends SummaryTypeExaminer
 		if ((this.getIndex() == examiner.getIndex())
 				&& (examiner instanceof FileCountExaminer)) {
 			FileCountExaminer other = (FileCountExaminer) examiner;
-			synchronized (this.count) {
+			synchronized (this) {
 				this.count += other.getCount();
 			}
 
@@ -64,7 +64,7 @@ public class FileCountExaminer extends SummaryTypeExaminer
 	 * Returned as a primitive so callers read a snapshot of the current total.
 	 */
 	protected long getCount() {
-		synchronized (count) {
+		synchronized (this) {
 			return count;
 		}
 	}

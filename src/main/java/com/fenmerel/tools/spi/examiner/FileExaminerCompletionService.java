@@ -60,20 +60,9 @@ public class FileExaminerCompletionService extends
 	public Future<ExaminerList> submit(Callable<ExaminerList> task) 
 	{
 		Future<ExaminerList> f = null;
-		try
-		{
-			f = super.submit(task);
-		}
-		catch(RejectedExecutionException ree)
-		{
-			logger.warn("Rejected execution of task");
-			// A rejected task is counted nowhere, and null tells the caller that submission
-			// failed.
-			return null;
-		}
-		
-		// Counting happens after a successful submit, so a rejected task never leaves the loop
-		// waiting for a future that will not arrive.
+		// Counting happens before the submit, so a task that finishes and is taken at once is
+		// already counted; a rejected task is uncounted again, so the loop never waits for a
+		// future that will not arrive.
 		int total = totalFuturesRemaining.getAndIncrement();
 		
 		logger.trace("Source added - index {} count: {} - total count: {}", new Object[] {0, countsBySourceIndex[0].get(), total});
@@ -83,6 +72,18 @@ public class FileExaminerCompletionService extends
 		int count = countsBySourceIndex[idx].getAndIncrement();
 		
 		logger.trace("Source added - index {} count: {} - total count: {}", new Object[] {idx, count, total});
+		try
+		{
+			f = super.submit(task);
+		}
+		catch(RejectedExecutionException ree)
+		{
+			logger.warn("Rejected execution of task");
+			// null tells the caller that submission failed.
+			totalFuturesRemaining.decrementAndGet();
+			countsBySourceIndex[idx].decrementAndGet();
+			return null;
+		}
 				
 		return f;
 	}

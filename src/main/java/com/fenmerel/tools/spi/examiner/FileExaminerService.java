@@ -123,6 +123,15 @@ public class FileExaminerService implements Callable<ExaminerList> {
 					if (Files.isDirectory(file)){
 						return FileVisitResult.CONTINUE;
 					}
+					// A file below the root that cannot be read counts as one access failure, and
+					// the walk goes on with the rest of the directory.
+					if (!file.equals(root)) {
+						AccessFailureExaminer afe = new AccessFailureExaminer();
+						afe.setIndex(index);
+						afe.examine(file, null);
+						queue.offer(afe);
+						return FileVisitResult.CONTINUE;
+					}
 					
 					return super.visitFileFailed(file, exc);
 				}
@@ -291,13 +300,15 @@ public class FileExaminerService implements Callable<ExaminerList> {
 				
 				while (true) {
 					try {
-						// The timeout is 5000 seconds. On timeout or error, the wait is retried
-						// without limit.
+						// The timeout is 5000 seconds. On timeout or interruption, the wait is
+						// retried without limit; a failed aggregator fails the whole run.
 						resultMap = reducerFuture.get(5000, TimeUnit.SECONDS);
 						logger.info("Results pulled from aggreator");
 						break;
 					} catch (ExecutionException ee) { 
 						ee.printStackTrace();
+						terminate();
+						throw new IllegalStateException(ee.getCause());
 					} catch (InterruptedException | TimeoutException e) {
 						e.printStackTrace();
 					}

@@ -30,7 +30,7 @@ public class FileSizeExaminer extends SummaryTypeExaminer
 	@Override
 	public void examine(Path file, BasicFileAttributes attrs) 
 	{
-		synchronized(size)
+		synchronized(this)
 		{
 			size += attrs.size();
 		}
@@ -64,7 +64,7 @@ public class FileSizeExaminer extends SummaryTypeExaminer
 		{			
 			FileSizeExaminer other = (FileSizeExaminer)examiner;
 			
-			synchronized(this.size)
+			synchronized(this)
 			{
 				this.size += other.getSize();
 			}
@@ -76,7 +76,7 @@ public class FileSizeExaminer extends SummaryTypeExaminer
 	}
 
 	protected long getSize() {
-		synchronized(size)
+		synchronized(this)
 		{
 			return size;
 		}

@@ -11,6 +11,7 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.attribute.FileTime;
 import java.time.ZonedDateTime;
 import java.util.List;
+import java.util.concurrent.LinkedTransferQueue;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,6 +41,49 @@ class ExaminerRulesTest {
 		assertFalse(new LastModifiedTimeAttributeExaminer().merge(new LastAccessedTimeAttributeExaminer()));
 		assertTrue(count.merge(part));
 		assertEquals(2, count.getCount());
+	}
+
+	@Test
+	void countsFromParallelThreadsAreAllKept() throws Exception {
+		BasicFileAttributes attrs = attributes("f.txt", ZonedDateTime.now());
+		FileCountExaminer count = new FileCountExaminer();
+		FileSizeExaminer size = new FileSizeExaminer();
+		AccessFailureExaminer failures = new AccessFailureExaminer();
+		Runnable work = () -> {
+			for (int i = 0; i < 100000; i++) {
+				count.examine(null, attrs);
+				size.examine(null, attrs);
+				failures.examine(null, null);
+			}
+		};
+		Thread other = new Thread(work);
+		other.start();
+		work.run();
+		other.join();
+
+		assertEquals(200000, count.getCount());
+		assertEquals(2000000, size.getSize());
+		assertEquals(200000, failures.getCount());
+	}
+
+	@Test
+	void aTaskTakenAsSoonAsItEndsCompletesItsSource() throws Exception {
+		FileExaminerCompletionService[] service = new FileExaminerCompletionService[1];
+		boolean[] complete = new boolean[1];
+		// runs each task at once and takes it before submit returns, as a fast pool thread may
+		service[0] = new FileExaminerCompletionService(task -> {
+			task.run();
+			try {
+				service[0].take();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			complete[0] = service[0].isSourceComplete(0);
+		}, 1);
+		service[0].submit(new FileExaminerService(0, dir, new LinkedTransferQueue<>(), service[0]));
+
+		assertTrue(complete[0]);
+		assertFalse(service[0].isFuturesremaining());
 	}
 
 	@Test

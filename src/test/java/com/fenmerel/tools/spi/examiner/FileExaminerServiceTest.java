@@ -2,6 +2,7 @@ package com.fenmerel.tools.spi.examiner;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenmerel.tools.storage.examiner.StorageAssessmentEvent;
@@ -13,6 +14,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -75,5 +78,16 @@ class FileExaminerServiceTest {
 				.findFirst().orElseThrow();
 		assertEquals(3L, last.getFileCount());
 		assertEquals(2L, last.getDirectoryCount());
+	}
+
+	@Test
+	void aFailingAggregatorFailsTheRun() throws Exception {
+		write(dir.resolve("one.txt"), 1);
+		Future<Map<Integer, ExaminerList>> run = FileExaminerService.run(List.of(dir), event -> {
+			throw new IllegalStateException("listener failed");
+		});
+
+		ExecutionException failure = assertThrows(ExecutionException.class, () -> run.get(30, SECONDS));
+		assertEquals("listener failed", failure.getCause().getCause().getMessage());
 	}
 }
