@@ -6,6 +6,8 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.PaintEvent;
@@ -85,6 +87,13 @@ public class AboutDialog extends Dialog implements ToolsConstants {
 		
 		// notice the order here
         final Image transLogo = buildImage(); // This sets the logoData
+        // The logo is made anew for each dialog, so it is disposed with the dialog.
+        owner.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				transLogo.dispose();
+			}
+		});
         final Font boldFont;
 		Font font = owner.getFont();
 		FontData[] fd = font.getFontData();
@@ -163,21 +172,18 @@ public class AboutDialog extends Dialog implements ToolsConstants {
     private Image buildImage() {
     	Image logo = imageCache.getFromCache(localizer.getText(imageKey));
 		this.logoData = logo.getImageData();
-		// Each channel is masked from the pixel value and then shifted by a fixed 0, 8 or 16 bits,
-		// so red is read from the low byte and blue from the third byte. This only gives channel
-		// values in 0..255 for a direct palette laid out that way.
-		int redMask = logoData.palette.redMask;
-		int blueMask = logoData.palette.blueMask;
-		int greenMask = logoData.palette.greenMask;
+		// Each channel is read through the palette, so it is in 0..255 whatever the palette's
+		// layout.
 		
 		int[] lineData = new int[logoData.width];
 		for (int y = 0; y < logoData.height; y++) {
 			logoData.getPixels(0, y, logoData.width, lineData, 0);
 			for (int x = 0; x < lineData.length; x++) {
 				int pixelValue = lineData[x];
-				int r = pixelValue & redMask;
-		        int g = (pixelValue & greenMask) >> 8;
-		        int b = (pixelValue & blueMask) >> 16;
+				RGB rgb = logoData.palette.getRGB(pixelValue);
+				int r = rgb.red;
+		        int g = rgb.green;
+		        int b = rgb.blue;
 		        
 				// Pixels above the thresholds count as near-white and are forced to 0xffffff. The
 				// blue threshold is lower, so pale yellowish pixels are also treated as white.

@@ -212,11 +212,11 @@ public class BrowserShell implements ToolsConstants {
 	 */
 	public void displayToolbar(boolean disp) {
 		toolbar.setVisible(disp);
-		if (!disp) {
-			// Hiding the toolbar disposes its composite, so it cannot be shown again, and later
-			// calls that use toolbarComposite will fail.
-			toolbarComposite.dispose();
-		} else {
+		// Hiding the toolbar hides its composite and leaves it out of the shell's layout, so it
+		// can be shown again and banners can still be added.
+		toolbarComposite.setVisible(disp);
+		((GridData) toolbarComposite.getLayoutData()).exclude = !disp;
+		if (disp) {
 			toolbarComposite.pack();
 		}
 	}
@@ -330,7 +330,7 @@ public class BrowserShell implements ToolsConstants {
 			public void handleEvent(Event event) {
 
 				FileDialog dlg = new FileDialog(shell, SWT.SAVE);
-				dlg.setFilterExtensions(new String[] {".html"});
+				dlg.setFilterExtensions(new String[] {"*.html"});
 				dlg.setFilterNames(new String[] {"HTML Documents"});
 				dlg.setFilterPath(System.getProperty("user.home"));
 				dlg.setOverwrite(true);
@@ -342,10 +342,14 @@ public class BrowserShell implements ToolsConstants {
                     	Path p = Paths.get(path);
                     	os = Files.newOutputStream(p);
 						// The saved file is the configured doctype followed by the browser's
-						// current text. It is encoded with the platform default charset, and write
-						// errors are ignored silently.
+						// current text. It is encoded with the platform default charset, and a
+						// write error is shown to the user.
 						os.write((docType + "\n" + browser.getText()).getBytes());
 					} catch (IOException e) {
+						MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+						messageBox.setText(localizer.getText("Tools.Error"));
+						messageBox.setMessage("Unable to save the page - " + e);
+						messageBox.open();
 					} finally {
 						if (os != null) {
 							try {

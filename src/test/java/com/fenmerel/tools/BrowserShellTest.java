@@ -27,19 +27,23 @@ class BrowserShellTest {
 	void showsPagesUnderItsToolbar(@TempDir Path dir) throws Exception {
 		Ui.display();
 		BrowserShell help = BrowserShell.getInstance();
+		// hidden, then shown again
+		help.displayToolbar(false);
 		help.displayToolbar(true);
 		help.addToolbarItem(null, "Contents", "Table of contents", SWT.BEGINNING);
 		Image banner = CacheMapService.<Image>getCache(Image.class).getFromCache("images/banner.png");
 		help.addBanner(banner, null);
 		assertSame(banner, Ui.find(help.getShell(), CLabel.class).get(0).getImage());
 		Browser browser = Ui.find(help.getShell(), Browser.class).get(0);
-		ToolItem[] items = Ui.find(help.getShell(), ToolBar.class).get(0).getItems();
+		ToolBar toolbar = Ui.find(help.getShell(), ToolBar.class).get(0);
+		ToolItem[] items = toolbar.getItems();
 		assertArrayEquals(new String[] { "Contents", "Save", "Print", "", "Exit" },
 				Arrays.stream(items).map(ToolItem::getText).toArray());
 
 		help.display(new StringBuffer("<html><head><title>t</title></head><body>Inline help</body></html>"), "Guide");
 		Ui.waitFor(() -> browser.getText().contains("Inline help"), 20000);
 		assertEquals("Guide", help.getShell().getText());
+		assertTrue(toolbar.isVisible());
 		help.executeJavascript("document.title = 'changed';");
 		Ui.waitFor(() -> "changed".equals(browser.evaluate("return document.title;")), 10000);
 

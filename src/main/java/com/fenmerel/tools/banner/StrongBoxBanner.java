@@ -13,7 +13,10 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.Font;
@@ -78,7 +81,7 @@ public class StrongBoxBanner extends Composite implements ToolsConstants {
 				bkg = loadImage( backgroundUrl, parent );
 			}
 		}
-		catch( IOException e ) {
+		catch( IOException | SWTException e ) {
 			logger.warn( "Failed to access banner image, using default" );
 			img = data.getDefaultImage();
 			bkg = data.getDefaultBackground();
@@ -137,8 +140,9 @@ public class StrongBoxBanner extends Composite implements ToolsConstants {
 	}
 
 	/**
-	 * Decodes the whole image before returning. The stream is closed in every case, and close
-	 * errors are ignored because the Image already holds the data.
+	 * Decodes the whole image before returning; data that is not an image throws SWTException.
+	 * The stream is closed in every case, and close errors are ignored because the Image already
+	 * holds the data. The image is disposed with the banner.
 	 */
 	private Image loadImage( final String address, Composite parent ) throws IOException {
 
@@ -148,7 +152,14 @@ public class StrongBoxBanner extends Composite implements ToolsConstants {
 		try {
 			in = conn.getInputStream();
 			logger.info( "loaded image from {}", address );
-			return new Image( parent.getShell().getDisplay(), in );
+			final Image image = new Image( parent.getShell().getDisplay(), in );
+			addDisposeListener( new DisposeListener() {
+				@Override
+				public void widgetDisposed( DisposeEvent e ) {
+					image.dispose();
+				}
+			} );
+			return image;
 		}
 		catch( IOException ioe ) {
 			logger.warn( "Failed to load image from {} - {}", address, ioe.getMessage() );

@@ -533,6 +533,8 @@ public class ExaminerProgressComposite extends Composite implements ToolsConstan
                                     e.printStackTrace();
                                 } catch (ExecutionException e) {
                                     e.printStackTrace();
+                                    // A failed examination has no results to show.
+                                    details.setEnabled(false);
                                 }
                             }
                         }

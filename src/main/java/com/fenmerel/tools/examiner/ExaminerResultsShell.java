@@ -32,7 +32,6 @@ import com.fenmerel.tools.storage.examiner.SubmissionData;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
@@ -420,30 +419,28 @@ public class ExaminerResultsShell extends BrowserShell implements ToolsConstants
     
     @Override
     public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
+      Path dataFile = null;
+      Path summaryFile = null;
       try {
         monitor.beginTask("Sending summary report...", 100);
         String endTitle = "</title>";
         String meta = userMetaData(userData);
-        // Puts the responder meta tags right after </title>. This changes the stored content in
-        // place, so a second submission adds them again. If </title> is missing, pos is -1 and
-        // replace throws.
+        // Puts the responder meta tags right after </title> in a copy, so the stored content
+        // stays as it was and a second submission carries only its own tags. If </title> is
+        // missing, pos is -1 and replace throws.
         int pos = content.indexOf(endTitle);
-        content.replace(pos, pos+endTitle.length(), endTitle+meta);
+        StringBuffer report = new StringBuffer(content).replace(pos, pos+endTitle.length(), endTitle+meta);
         userData.setFeatureString(LicenseManager.getInstance().featureString(licenseCode));
         // Needs a non-null licenseCode. The license button that leads here is only created when a
         // feature is given.
         userData.setFeatureText(licenseCode.getText());
-        Path dataFile = JavaTools.writeToTemp("user_data", userData.toString());
-        Path summaryFile = JavaTools.writeToTemp("summary", content.toString());
+        dataFile = JavaTools.writeToTemp("user_data", userData.toString());
+        summaryFile = JavaTools.writeToTemp("summary", report.toString());
 
         FileTransporter sftp = FileTransporter.create("sftp");
         sftp.transfer(userData, new Path[] {dataFile, summaryFile},
             new String[] {"user_data.yml", "summary_report.html"},
             monitor);
-        // Temp files are deleted only when the transfer succeeds. On an exception they are left
-        // behind.
-        Files.delete(dataFile);
-        Files.delete(summaryFile);
         monitor.done();
         getShell().getDisplay().asyncExec(new Runnable() {
           @Override
@@ -460,6 +457,11 @@ public class ExaminerResultsShell extends BrowserShell implements ToolsConstants
           public void run() {
             MessageDialog.openError(getShell(), localizer.getText("Tools.Error"), s);
           }});
+      }
+      finally {
+        // The temp files are deleted whether the transfer succeeded or failed.
+        if (dataFile != null) dataFile.toFile().delete();
+        if (summaryFile != null) summaryFile.toFile().delete();
       }
     }
   }

@@ -180,6 +180,8 @@ public class MultiPathSelectionComposite extends Composite implements ToolsConst
 		add = new ToolItem(toolBar, SWT.PUSH);
 		add.setText(localizer.getText("Tools.Add.Path"));
 		add.addSelectionListener(new AddPathSelectionListener());
+		// An initial list that already fills the limit leaves Add disabled.
+		add.setEnabled(table.getItems().length < limit);
 		new ToolItem(toolBar, SWT.SEPARATOR);
 		remove = new ToolItem(toolBar, SWT.PUSH);
 		remove.setText(localizer.getText("Tools.Remove.Path"));

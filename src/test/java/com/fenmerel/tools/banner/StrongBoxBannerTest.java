@@ -34,6 +34,11 @@ class StrongBoxBannerTest {
 		assertSame(fallback, labels.get(0).getImage());
 		assertFalse(labels.get(0).isListening(SWT.MouseUp));
 
+		StrongBoxBanner notAnImage = new StrongBoxBanner(shell);
+		notAnImage.init(new BannerData(getClass().getResource("/css/stats.css").toString(), null, fallback, background,
+				null, SWT.LEFT));
+		assertSame(fallback, Ui.find(notAnImage, CLabel.class).get(0).getImage());
+
 		StrongBoxBanner loaded = new StrongBoxBanner(shell);
 		String url = getClass().getResource("/images/banner.png").toString();
 		loaded.init(new BannerData(url, null, fallback, background, "https://example.invalid/", SWT.LEFT));
