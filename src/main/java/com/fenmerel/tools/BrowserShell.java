@@ -322,9 +322,9 @@ public class BrowserShell implements ToolsConstants {
 		fd.bottom = new FormAttachment(100, 0);
 		toolbar.setLayoutData(fd);
 		
-		save = addToolbarItem(imageCache.getFromCache(localizer.getText("Help.Save.Image")),
-				localizer.getText("Help.Save"),
-				localizer.getText("Help.Save.Tip"));
+		save = addToolbarItem(imageCache.getFromCache(localizer.getText(HELP_SAVE_IMAGE)),
+				localizer.getText(HELP_SAVE),
+				localizer.getText(HELP_SAVE_TIP));
 		save.addListener(SWT.Selection, new Listener() {
 			@Override
 			public void handleEvent(Event event) {
@@ -347,7 +347,7 @@ public class BrowserShell implements ToolsConstants {
 						os.write((docType + "\n" + browser.getText()).getBytes());
 					} catch (IOException e) {
 						MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
-						messageBox.setText(localizer.getText("Tools.Error"));
+						messageBox.setText(localizer.getText(TOOLS_ERROR));
 						messageBox.setMessage("Unable to save the page - " + e);
 						messageBox.open();
 					} finally {
@@ -362,9 +362,9 @@ public class BrowserShell implements ToolsConstants {
 			}
 		});
 		
-		print = addToolbarItem(imageCache.getFromCache(localizer.getText("Help.Print.Image")),
-				localizer.getText("Help.Print"),
-				localizer.getText("Help.Print.Tip"));
+		print = addToolbarItem(imageCache.getFromCache(localizer.getText(HELP_PRINT_IMAGE)),
+				localizer.getText(HELP_PRINT),
+				localizer.getText(HELP_PRINT_TIP));
 		print.addListener(SWT.Selection, new Listener() {
 			@Override
 			public void handleEvent(Event event) {
@@ -376,9 +376,9 @@ public class BrowserShell implements ToolsConstants {
 		// before all of these.
 		new ToolItem(toolbar, SWT.SEPARATOR);
 		
-		ToolItem exit = addToolbarItem(imageCache.getFromCache(localizer.getText("Help.Exit.Image")),
-				localizer.getText("Help.Exit"),
-				localizer.getText("Help.Exit.Tip"));
+		ToolItem exit = addToolbarItem(imageCache.getFromCache(localizer.getText(HELP_EXIT_IMAGE)),
+				localizer.getText(HELP_EXIT),
+				localizer.getText(HELP_EXIT_TIP));
 		exit.addListener(SWT.Selection, new Listener() {
 			@Override
 			public void handleEvent(Event event) {

@@ -224,7 +224,7 @@ public class ExaminerProgressComposite extends Composite implements ToolsConstan
 
     private void buildCancelButton(Composite parent) {
         cancel = new Button(parent, SWT.PUSH);
-        cancel.setText(localizer.getText("Tools.Cancel"));
+        cancel.setText(localizer.getText(TOOLS_CANCEL));
         FormData fd = new FormData();
         fd.top = new FormAttachment(0, 0);
         fd.right = new FormAttachment(100, 0);
@@ -234,7 +234,7 @@ public class ExaminerProgressComposite extends Composite implements ToolsConstan
 
     private void buildDetailsButton(Composite parent) {
         details = new Button(parent, SWT.PUSH);
-        details.setText(localizer.getText("Show.Results"));
+        details.setText(localizer.getText(SHOW_RESULTS));
         details.setEnabled(false);
         FormData fd = new FormData();
         fd.top = new FormAttachment(0, 0);
@@ -286,7 +286,7 @@ public class ExaminerProgressComposite extends Composite implements ToolsConstan
         fd.right = new FormAttachment(100, 0);
         pathLabel.setLayoutData(fd);
         CLabel cl = new CLabel(mine, SWT.NONE);
-        Image img = imageCache.getFromCache(localizer.getText("Tools.Task.Complete.Image"));
+        Image img = imageCache.getFromCache(localizer.getText(TOOLS_TASK_COMPLETE_IMAGE));
         // The image is parked as widget data and only shown when the source completes; see
         // StatsEventListener.
         cl.setData(img);
@@ -411,7 +411,7 @@ public class ExaminerProgressComposite extends Composite implements ToolsConstan
     private void cancel(boolean closing) {
         // the first time this is run, Cancel
         // after done running, changes to Close
-        if (cancel.getText().equals(localizer.getText("Tools.Cancel"))) {
+        if (cancel.getText().equals(localizer.getText(TOOLS_CANCEL))) {
             if (future != null) {
                 synchronized (future) {
                     try {

@@ -74,8 +74,8 @@ public class ExaminerResultsShell extends BrowserShell implements ToolsConstants
     setSize(size);
     displayToolbar(true);
     if (feature != null) {
-      license = addToolbarItem(imageCache.getFromCache(localizer.getText("Help.License.Image")),
-          localizer.getText("Help.License"), localizer.getText("Help.License.Tip"), 1);
+      license = addToolbarItem(imageCache.getFromCache(localizer.getText(HELP_LICENSE_IMAGE)),
+          localizer.getText(HELP_LICENSE), localizer.getText(HELP_LICENSE_TIP), SWT.BEGINNING);
       license.addListener(SWT.Selection, getLicenseListener());
     }
     
@@ -111,12 +111,12 @@ public class ExaminerResultsShell extends BrowserShell implements ToolsConstants
   private void displayLicenseDialog(boolean enterLicense) {
     StorageLicenseDialog dlg = new StorageLicenseDialog(getShell(), enterLicense, callerVersion);
     int rval = dlg.open();
-    // 1026 re-checks the license and unlocks the Details checkboxes in the page already shown.
-    // 1027 submits the summary report with the user's data.
-    if (rval == 1026) {
+    // LICENSE_ADDED re-checks the license and unlocks the Details checkboxes in the page already
+    // shown. LICENSE_REQUESTED submits the summary report with the user's data.
+    if (rval == StorageLicenseDialog.LICENSE_ADDED) {
       enableSaveAndPrint(licenseCode==null || LicenseManager.getInstance().isFeatureLicensed(licenseCode));
       executeJavascript(enableDetailsJavaScript());
-    } else if (rval == 1027) {
+    } else if (rval == StorageLicenseDialog.LICENSE_REQUESTED) {
       submitRequest(dlg.getUserData());
     }
   }
@@ -173,7 +173,7 @@ public class ExaminerResultsShell extends BrowserShell implements ToolsConstants
   private StringBuffer removeDetails(StringBuffer content) {
     // DOTALL lets .* cross newlines so the whole document must match, and \z anchors at the very
     // end. The count comes from the comment written by buildTableOfContents.
-    Pattern p = Pattern.compile("^.*DATA SOURCES: ([\\d]+).*\\z", Pattern.DOTALL|Pattern.MULTILINE);
+    Pattern p = Pattern.compile(TOC_MARKER_SEARCH_PATTERN, Pattern.DOTALL|Pattern.MULTILINE);
     Matcher m = p.matcher(content.toString());
     if (m.matches()) {
       String count = m.group(1);
@@ -183,10 +183,10 @@ public class ExaminerResultsShell extends BrowserShell implements ToolsConstants
       // when those keys run 0..count-1 without gaps. If a marker is absent, indexOf returns -1 and
       // subSequence throws.
       for (int i=0; i<Integer.parseInt(count); i++) {
-        String marker = String.format("START OF DETAILS %d",  i);
+        String marker = String.format(DETAILS_START_MARKER_PATTERN,  i);
         int newPos = content.indexOf(marker);
         sb.append(content.subSequence(lastPos, newPos));
-        marker = String.format("END OF DETAILS %d", i);
+        marker = String.format(DETAILS_END_MARKER_PATTERN, i);
         // Resumes copying just after the END marker. For "END OF DETAILS 2" that is 16 characters
         // past where the marker starts.
         lastPos = content.indexOf(marker)+marker.length();
@@ -282,7 +282,7 @@ public class ExaminerResultsShell extends BrowserShell implements ToolsConstants
 
   private void buildTableOfContents(Tag body) {
     // removeDetails reads this comment to learn how many detail blocks to strip.
-    body.addChild(new Comment("DATA SOURCES: "+results.size())); // don't delete, read by removeDetails
+    body.addChild(new Comment(TOC_MARKER+results.size())); // don't delete, read by removeDetails
     Tag tocDiv = body.addChild(new Div("toc"));
     Tag contentsA = tocDiv.addChild(new A(new Content("&nbsp;")));
     contentsA.addAttribute("name", "toc");
@@ -327,7 +327,7 @@ public class ExaminerResultsShell extends BrowserShell implements ToolsConstants
       
       // These START and END comments bracket the details for removeDetails. The index must match
       // the loop in that method.
-      content.addChild(new Comment(String.format("START OF DETAILS %d", idx))); // don't delete
+      content.addChild(new Comment(String.format(DETAILS_START_MARKER_PATTERN, idx))); // don't delete
       Tag check = content.addChild(new Div("details_option"));
       Tag title = new H3("details_title", new Content("Details"));
       Tag input = new Checkbox();
@@ -349,7 +349,7 @@ public class ExaminerResultsShell extends BrowserShell implements ToolsConstants
         if (examiner.getType() == FileExaminer.StatType.Detail)
           detail.addChild(examiner.report());
       }
-      content.addChild(new Comment(String.format("END OF DETAILS %d", idx))); // don't delete
+      content.addChild(new Comment(String.format(DETAILS_END_MARKER_PATTERN, idx))); // don't delete
       report.addChild(new Br()).addAttribute("style", "clear:both");
     }
   }
@@ -380,7 +380,7 @@ public class ExaminerResultsShell extends BrowserShell implements ToolsConstants
   public static void main(String[] args) {
     try {
       StringBuffer b = new StringBuffer("This is \n a test DATA SOURCES: 1 - \n with newlines");
-      String[] patterns = new String[] {"^.*DATA SOURCES: ([\\d]+).*\\z", "^.*DATA SOURCES: ([\\d]+).*$"};
+      String[] patterns = new String[] {TOC_MARKER_SEARCH_PATTERN, "^.*DATA SOURCES: ([\\d]+).*$"};
       for (String s : patterns) {
         System.out.println(s);
         Pattern p = Pattern.compile(s, Pattern.MULTILINE);
@@ -445,7 +445,7 @@ public class ExaminerResultsShell extends BrowserShell implements ToolsConstants
         getShell().getDisplay().asyncExec(new Runnable() {
           @Override
           public void run() {
-            MessageDialog.openInformation(getShell(), localizer.getText("Tools.Information"), localizer.getText("Report.Submitted"));
+            MessageDialog.openInformation(getShell(), localizer.getText(TOOLS_INFORMATION), localizer.getText(REPORT_SUBMITTED));
           }});
       }
       catch (Exception e) {
@@ -455,7 +455,7 @@ public class ExaminerResultsShell extends BrowserShell implements ToolsConstants
         getShell().getDisplay().asyncExec(new Runnable() {
           @Override
           public void run() {
-            MessageDialog.openError(getShell(), localizer.getText("Tools.Error"), s);
+            MessageDialog.openError(getShell(), localizer.getText(TOOLS_ERROR), s);
           }});
       }
       finally {

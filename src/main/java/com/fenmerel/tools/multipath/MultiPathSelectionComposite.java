@@ -86,8 +86,8 @@ public class MultiPathSelectionComposite extends Composite implements ToolsConst
 			// list is then left holding only the entries before it.
 			if (!Files.exists(p)) {
 				table.setSelection(item);
-				MessageDialog.openError(getShell(), localizer.getText("Tools.Error"), 
-										 String.format(localizer.getText("Tools.Invalid.Path"), p.toString()));
+				MessageDialog.openError(getShell(), localizer.getText(TOOLS_ERROR), 
+										 String.format(localizer.getText(TOOLS_INVALID_PATH_PATTERN), p.toString()));
 				return null;
 			}
 			sourceList.add(Paths.get(item.getText()));
@@ -178,13 +178,13 @@ public class MultiPathSelectionComposite extends Composite implements ToolsConst
 		toolBar.setLayoutData(fd);
 		
 		add = new ToolItem(toolBar, SWT.PUSH);
-		add.setText(localizer.getText("Tools.Add.Path"));
+		add.setText(localizer.getText(TOOLS_ADD_PATH));
 		add.addSelectionListener(new AddPathSelectionListener());
 		// An initial list that already fills the limit leaves Add disabled.
 		add.setEnabled(table.getItems().length < limit);
 		new ToolItem(toolBar, SWT.SEPARATOR);
 		remove = new ToolItem(toolBar, SWT.PUSH);
-		remove.setText(localizer.getText("Tools.Remove.Path"));
+		remove.setText(localizer.getText(TOOLS_REMOVE_PATH));
 		remove.addSelectionListener(new RemovePathSelectionListener());
 		// Starts disabled because no row is selected yet.
 		remove.setEnabled(false);
@@ -201,8 +201,8 @@ public class MultiPathSelectionComposite extends Composite implements ToolsConst
 		public void widgetSelected(SelectionEvent e) {
 			DirectoryDialog dlg = new DirectoryDialog(getShell(), SWT.MULTI);
 			dlg.setFilterPath(System.getProperty("user.home"));
-			dlg.setText(localizer.getText("Tools.Select.Directory.Title"));
-			dlg.setMessage(localizer.getText("Tools.Select.Directory.Description"));
+			dlg.setText(localizer.getText(TOOLS_SELECT_DIRECTORY_TITLE));
+			dlg.setMessage(localizer.getText(TOOLS_SELECT_DIRECTORY_DESCRIPTION));
 			String dir = dlg.open(); 
 			if (dir != null) {
 				Path path = Paths.get(dir);
@@ -244,15 +244,15 @@ public class MultiPathSelectionComposite extends Composite implements ToolsConst
 			for (TableItem item : table.getItems()) {
 				String p = item.getText();
 				if (isSame(dir.toString(),p)) {
-					MessageDialog.openInformation(getShell(), localizer.getText("Tools.Warning"), localizer.getText("Tools.Directory.Already.Selected"));
+					MessageDialog.openInformation(getShell(), localizer.getText(TOOLS_WARNING), localizer.getText(TOOLS_DIRECTORY_ALREADY_SELECTED));
 					return false;
 				}
 				if (isChild(p, dir.toString())) {
-					if (!MessageDialog.openConfirm(getShell(), localizer.getText("Tools.Warning"), String.format(localizer.getText("Tools.Descendant.Selected.Pattern"), p.toString()))) {
+					if (!MessageDialog.openConfirm(getShell(), localizer.getText(TOOLS_WARNING), String.format(localizer.getText(TOOLS_DESCENDANT_SELECTED_PATTERN), p.toString()))) {
 						return false;
 					}
 				} else if (isChild(dir.toString(), p)) {
-					if (!MessageDialog.openConfirm(getShell(), localizer.getText("Tools.Warning"), String.format(localizer.getText("Tools.Ancestor.Selected.Pattern"), p.toString()))) {
+					if (!MessageDialog.openConfirm(getShell(), localizer.getText(TOOLS_WARNING), String.format(localizer.getText(TOOLS_ANCESTOR_SELECTED_PATTERN), p.toString()))) {
 						return false; 
 					}
 				}

@@ -192,7 +192,7 @@ public class FileTypeExaminer extends DetailTypeExaminer {
             Tag td = tr.addChild(new Td("right", new Content(JavaTools.formattedNumber(lowestCount))));
             td = tr.addChild(new Td("right", new Content(String.format("<= %s", JavaTools.humanReadablePercentage(LOWER_THRESHOLD, 2)))));
             td = tr.addChild(new Td());
-            content = (Content)(td.addChild(new Content(localizer.getText("Remaining"))));
+            content = (Content)(td.addChild(new Content(localizer.getText(REMAINING))));
         }
         return div;
     }
@@ -257,7 +257,7 @@ public class FileTypeExaminer extends DetailTypeExaminer {
             Tag td = tr.addChild(new Td("right", new Content(JavaTools.formattedNumber(lowestSize))));
             td = tr.addChild(new Td("right", new Content(JavaTools.humanReadableBytes(lowestSize))));
             td = tr.addChild(new Td("right", new Content(String.format("<= %s", JavaTools.humanReadablePercentage(LOWER_THRESHOLD, 2)))));
-            content = new Content(encodeKey(localizer.getText("Remaining"), true));
+            content = new Content(encodeKey(localizer.getText(REMAINING), true));
             td = tr.addChild(new Td(content));
         }
         return div;

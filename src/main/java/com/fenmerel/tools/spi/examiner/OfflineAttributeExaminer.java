@@ -68,11 +68,10 @@ public class OfflineAttributeExaminer extends SummaryTypeExaminer {
                // Size is counted before the attribute is read, so a file whose read throws still
                // counts toward the total and therefore toward the first share.
                counter.addSize(1l);
-               int dosAttrs;
-               dosAttrs = (int) Files.getAttribute(file, "dos:attributes");
+               int dosAttrs = (int) Files.getAttribute(file, "dos:attributes");
                // A file counts only when bit 0x1000 is set; every other bit in the attribute word
                // is ignored.
-               if ((dosAttrs & 0x00001000) == 0x00001000) {
+               if ((dosAttrs & OFFLINE_BIT) == OFFLINE_BIT) {
                   counter.addCount();
                }
             }

@@ -72,15 +72,12 @@ public class SecureFtpFileTransporter extends FileTransporter {
          makePath( Paths.get( remotePath ), sftp );
 
          SftpProgressMonitor monitor = new MyProgressMonitor( progressMonitor );
-         // A mode of 0 is passed to every put call.
-         int mode = 0;
-
          for( int i = 0; i < paths.length; ++i ) {
             try( InputStream inputStream = Files.newInputStream( paths[i] ) ) {
                String     remoteFile   = remotePath + "/" + names[i];
 
                // The upload reads from the local path string, not from the opened stream.
-               sftp.put( paths[i].toString(), remoteFile, monitor, mode );
+               sftp.put( paths[i].toString(), remoteFile, monitor, ChannelSftp.OVERWRITE );
             }
          }
       }

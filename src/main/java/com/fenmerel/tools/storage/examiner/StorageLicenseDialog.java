@@ -107,7 +107,7 @@ public class StorageLicenseDialog extends Dialog implements ToolsConstants {
 	private void addDescription(Composite parent) {		
 		Color clr = parent.getBackground();
 		desc = new Text(parent, SWT.WRAP | SWT.READ_ONLY);
-		desc.setText(localizer.getText("StorageLicenseDialog.Message"));
+		desc.setText(localizer.getText(STORAGE_LICENSE_MESSAGE));
 		desc.setBackground(clr);
 		GridData gd = new GridData(SWT.FILL, SWT.TOP, true, false);
 		gd.widthHint = 480;
@@ -154,21 +154,21 @@ public class StorageLicenseDialog extends Dialog implements ToolsConstants {
 	private void addUserControls(Composite parent) {
 		// Label for name
 		Label nLabel = new Label(parent, SWT.NONE);
-		nLabel.setText(localizer.getText("StorageLicenseDialog.Name"));
+		nLabel.setText(localizer.getText(STORAGE_LICENSE_DIALOG_NAME));
 		nLabel.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
 		// Text box and data for name
 		name = new Text(parent, SWT.BORDER);
 		name.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		// Label for company
 		Label cLabel = new Label(parent, SWT.NONE);
-		cLabel.setText(localizer.getText("StorageLicenseDialog.Company"));
+		cLabel.setText(localizer.getText(STORAGE_LICENSE_DIALOG_COMPANY));
 		cLabel.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
 		// Text box and data for company
 		company = new Text(parent, SWT.BORDER);
 		company.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		// Label for email
 		Label eLabel = new Label(parent, SWT.NONE);
-		eLabel.setText(localizer.getText("StorageLicenseDialog.Email"));
+		eLabel.setText(localizer.getText(STORAGE_LICENSE_DIALOG_EMAIL));
 		eLabel.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
 		// Text box and data for email
 		email = new Text(parent, SWT.BORDER);
@@ -176,7 +176,7 @@ public class StorageLicenseDialog extends Dialog implements ToolsConstants {
 		// Fourth row has the source combo with a label
 		// Label for source combo
 		Label sLabel = new Label(parent, SWT.NONE);
-		sLabel.setText(localizer.getText("StorageLicenseDialog.Source"));
+		sLabel.setText(localizer.getText(STORAGE_LICENSE_DIALOG_SOURCE));
 		sLabel.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
 		// Combo box to choose source
 		source = new Combo(parent, SWT.BORDER);
@@ -237,7 +237,7 @@ public class StorageLicenseDialog extends Dialog implements ToolsConstants {
 
 	private void addLicenseControls(Composite parent) {
 		Label label = new Label(parent, SWT.NONE);
-		label.setText(localizer.getText("StorageLicenseDialog.License"));
+		label.setText(localizer.getText(STORAGE_LICENSE_DIALOG_LICENSE));
 		label.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
 		int style = SWT.BORDER;
 		// When already licensed, the existing key is shown read-only and cannot be replaced here.
@@ -298,7 +298,7 @@ public class StorageLicenseDialog extends Dialog implements ToolsConstants {
 	@Override
 	protected void configureShell(Shell newShell) {		
 		super.configureShell(newShell);
-		newShell.setText(localizer.getText("StorageLicenseDialog.Title"));
+		newShell.setText(localizer.getText(STORAGE_LICENSE_DIALOG_TITLE));
 	}
 
 	// The user clicks the button to switch between 
@@ -353,7 +353,7 @@ public class StorageLicenseDialog extends Dialog implements ToolsConstants {
 		} catch (InvalidLicenseException e) {
 			// The entered license key is invalid, show message
 			MessageDialog.openError(getShell(), 
-				localizer.getText("Tools.Error"), 
+				localizer.getText(TOOLS_ERROR), 
 					e.getMessage());
 		}
 	}
@@ -367,7 +367,7 @@ public class StorageLicenseDialog extends Dialog implements ToolsConstants {
 		if (name.isEmpty() || company.isEmpty() || 
 			email.isEmpty() || details.isEmpty()) {
 			MessageDialog.openError(getShell(), 
-				localizer.getText("Tools.Error"),
+				localizer.getText(TOOLS_ERROR),
 					"All fields are required");
 			return;
 		}
