@@ -176,15 +176,15 @@ public class StrongBoxBanner extends Composite implements ToolsConstants {
 	}
 
 	@SuppressWarnings( "unused" )
-	private static byte[] hash( byte[] stringToHash, String algorithim ) throws NoSuchAlgorithmException {
-		MessageDigest md = MessageDigest.getInstance( algorithim );
+	private static byte[] hash( byte[] stringToHash, String algorithm ) throws NoSuchAlgorithmException {
+		MessageDigest md = MessageDigest.getInstance( algorithm );
 		md.update( stringToHash );
 		return md.digest();
 	}
 
 	@SuppressWarnings( "unused" )
-	private static byte[] hash( String stringToHash, String algorithim ) throws NoSuchAlgorithmException {
-		MessageDigest md = MessageDigest.getInstance( algorithim );
+	private static byte[] hash( String stringToHash, String algorithm ) throws NoSuchAlgorithmException {
+		MessageDigest md = MessageDigest.getInstance( algorithm );
 		md.update( stringToHash.getBytes() );
 		return md.digest();
 	}

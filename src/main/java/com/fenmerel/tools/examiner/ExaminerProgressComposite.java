@@ -509,7 +509,7 @@ public class ExaminerProgressComposite extends Composite implements ToolsConstan
                     directories[gse.getIndex()].setText("" + gse.getDirectoryCount());
                     // Only the final event switches the button to Close and enables details. An
                     // earlier cancel leaves the state at Canceled and details disabled.
-                    if (gse.isAllSourcesCompleteComplete()) {
+                    if (gse.isAllSourcesComplete()) {
                         cancel.setText("Close");
                         details.setEnabled(!future.isCancelled());
                         if (state != State.Canceled) {

@@ -9,9 +9,9 @@ public class NotCachedException extends RuntimeException {
 	}
 	
 	/**
-	 * Builds a message naming the missing object and the host it was looked up for.
+	 * Builds a message naming the missing object and the key it was looked up by.
 	 */
-	public NotCachedException(String object, String host) {
-		super(object + " not found in cache for host " + host);
+	public NotCachedException(String object, String key) {
+		super(object + " not found in cache for host " + key);
 	}
 }

@@ -26,15 +26,15 @@ public class FileExaminerCompletionService extends
 	 * is decremented only through isSourceComplete.
 	 */
 	private AtomicInteger totalFuturesRemaining = new AtomicInteger(0);
-	private int soureListSize;
+	private int sourceListSize;
 	private AtomicInteger[] countsBySourceIndex;
 
 	public FileExaminerCompletionService(Executor executor, int size) {
 		super(executor);
 		
-		soureListSize = size;
+		sourceListSize = size;
 		// Indexed by source position, so every task's index must be below the size passed here.
-		countsBySourceIndex = new AtomicInteger[soureListSize];
+		countsBySourceIndex = new AtomicInteger[sourceListSize];
 		
 		for (int i = 0; i < size; ++i) {
 			countsBySourceIndex[i] = new AtomicInteger(0);
@@ -51,7 +51,7 @@ public class FileExaminerCompletionService extends
 	/**
 	 * @return TRUE if there are remaining futures for all submitted paths.
 	 */
-	public boolean isFuturesremaining() 
+	public boolean isFuturesRemaining() 
 	{
 		return totalFuturesRemaining.get() > 0;
 	}

@@ -261,7 +261,7 @@ public class FileExaminerService implements Callable<ExaminerList> {
 					completionService.submit(examiner);
 				}
 
-				while (completionService.isFuturesremaining()) 
+				while (completionService.isFuturesRemaining()) 
 				{
 					try {
 						Future<ExaminerList> completedFuture = completionService.take();

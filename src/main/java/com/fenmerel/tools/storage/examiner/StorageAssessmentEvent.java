@@ -95,11 +95,11 @@ public class StorageAssessmentEvent extends Event {
       this.sourceComplete = sourceComplete;
    }
 
-   public boolean isAllSourcesCompleteComplete() {
+   public boolean isAllSourcesComplete() {
       return allSourcesComplete;
    }
 
-   public void setAllSourcesCompleteComplete( boolean complete ) {
+   public void setAllSourcesComplete( boolean complete ) {
       this.allSourcesComplete = complete;
    }
 

@@ -306,23 +306,22 @@ public class StorageLicenseDialog extends Dialog implements ToolsConstants {
 	@Override
 	protected void buttonPressed(int buttonId) {		
 		if (buttonId == LICENSE_BUTTON_ID) {
-			// Local variable holding whichever field should get focus after the switch. It shadows
-			// the name field.
-			Text name = null;
+			// Holds whichever field should get focus after the switch.
+			Text focus = null;
 			if (controlsLayout.topControl == licenseContent) {
 				controlsLayout.topControl = userInfoContent;
-				name = this.name;
+				focus = name;
 				getButton(LICENSE_BUTTON_ID).setText("Enter License");
 			} else {
 				controlsLayout.topControl = licenseContent;
-				name = license;
+				focus = license;
 				getButton(LICENSE_BUTTON_ID).setText("Request License");
 			}
 			// Repacks the bar because the caption text changes length.
 			buttonBar.pack();
 			// StackLayout only shows the new topControl after a layout pass.
 			controlsContent.layout();
-			name.setFocus();
+			focus.setFocus();
 		} else if (buttonId == IDialogConstants.OK_ID) {
 			// Submit acts on whichever view is currently visible.
 			if (controlsLayout.topControl == userInfoContent) {

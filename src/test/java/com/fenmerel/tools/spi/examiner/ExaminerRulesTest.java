@@ -83,7 +83,7 @@ class ExaminerRulesTest {
 		service[0].submit(new FileExaminerService(0, dir, new LinkedTransferQueue<>(), service[0]));
 
 		assertTrue(complete[0]);
-		assertFalse(service[0].isFuturesremaining());
+		assertFalse(service[0].isFuturesRemaining());
 	}
 
 	@Test

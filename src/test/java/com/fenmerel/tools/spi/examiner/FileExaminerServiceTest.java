@@ -74,7 +74,7 @@ class FileExaminerServiceTest {
 			int idx = i;
 			assertTrue(events.stream().anyMatch(e -> e.getIndex() == idx && e.isSourceComplete()));
 		}
-		StorageAssessmentEvent last = events.stream().filter(e -> e.getIndex() == 0 && e.isAllSourcesCompleteComplete())
+		StorageAssessmentEvent last = events.stream().filter(e -> e.getIndex() == 0 && e.isAllSourcesComplete())
 				.findFirst().orElseThrow();
 		assertEquals(3L, last.getFileCount());
 		assertEquals(2L, last.getDirectoryCount());
