@@ -115,8 +115,7 @@ public class BrowserShell implements ToolsConstants {
 		buildToolbar(shell);
 		
 		try {
-			int style = SWT.NONE;
-			browser = new Browser(shell, style);
+			browser = new Browser(shell, SWT.NONE);
 			browser.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_FILL | GridData.FILL_BOTH));
 
 			browser.addLocationListener(new LocationListener() {

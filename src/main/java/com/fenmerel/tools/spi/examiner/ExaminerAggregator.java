@@ -338,8 +338,8 @@ public class ExaminerAggregator implements Callable<Map<Integer, Map<String, Fil
 			return null;
 		}
 		finally {
-			try { if (is != null) is.close(); } catch (IOException e) {};
-			try { if (ois != null) ois.close(); } catch (IOException e) {};
+			try { if (is != null) is.close(); } catch (IOException e) {}
+			try { if (ois != null) ois.close(); } catch (IOException e) {}
 		}
 	}
 

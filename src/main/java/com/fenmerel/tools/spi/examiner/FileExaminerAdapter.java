@@ -83,7 +83,8 @@ public abstract class FileExaminerAdapter implements Serializable, FileExaminer,
 	protected Tag percentageBar(float[] percents, String[] imageColors) {
 		Tag mainDiv = new Div("percent_bar");
 
-		float totalPct = 0, largest = 0, idxOfLargest = 0;
+		float totalPct = 0, largest = 0;
+		int idxOfLargest = 0;
 		for (int i = 0; i < percents.length; ++i) {
 			float pct = percents[i];
 			if (pct < 1) {

@@ -67,8 +67,8 @@ public class FileExaminerService implements Callable<ExaminerList> {
 	@Override
 	public ExaminerList call() 
 	{
-		final long[] count = new long[1];;
-		final long[] size = new long[1];;
+		final long[] count = new long[1];
+		final long[] size = new long[1];
 		
 		try
 		{
@@ -322,9 +322,7 @@ public class FileExaminerService implements Callable<ExaminerList> {
 			}
 		};
 
-		Future<Map<Integer, ExaminerList>> future = startService.submit(startCallable);
-		
-		return future;
+		return startService.submit(startCallable);
 	}
 
 	public static void main(String[] args) {

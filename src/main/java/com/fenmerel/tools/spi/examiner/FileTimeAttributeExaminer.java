@@ -27,16 +27,16 @@ public abstract class FileTimeAttributeExaminer extends SummaryTypeExaminer {
     private static final long serialVersionUID = -166602563536470727L;
 
     /**
-     * These Integer constants are bucket indexes, not month counts; they must stay
+     * These constants are bucket indexes, not month counts; they must stay
      * 0..MAX_INTERVALS-1 in age order because they index both imageColors and counts.
      */
-    private static final Integer ONE = 0;
-    private static final Integer SIX = 1;
-    private static final Integer TWELVE = 2;
-    private static final Integer TWENTY_FOUR = 3;
-    private static final Integer GREATER = 4;
+    private static final int ONE = 0;
+    private static final int SIX = 1;
+    private static final int TWELVE = 2;
+    private static final int TWENTY_FOUR = 3;
+    private static final int GREATER = 4;
 
-    private static final Integer MAX_INTERVALS = 5;
+    private static final int MAX_INTERVALS = 5;
 
     /**
      * Shared static SimpleDateFormat; that class is not thread-safe, so concurrent use from

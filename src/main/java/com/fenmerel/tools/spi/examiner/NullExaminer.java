@@ -35,7 +35,7 @@ public class NullExaminer extends SummaryTypeExaminer {
 
     @Override
     public int getOrder() {
-        // Returns -1, unlike the other examiners shown here, which leave getOrder() as inherited.
+        // Returns -1, so this marker sorts before the examiners that keep the inherited getOrder().
         return -1;
     }
 

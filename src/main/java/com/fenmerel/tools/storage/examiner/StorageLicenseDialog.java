@@ -271,8 +271,7 @@ public class StorageLicenseDialog extends Dialog implements ToolsConstants {
 
 	@Override
 	protected Control createButtonBar(Composite parent) {		
-		Control bar = super.createButtonBar(parent);
-		return bar;
+		return super.createButtonBar(parent);
 	}
 
 	@Override
